@@ -655,7 +655,7 @@ public class CallTaxiActivity extends BasePage implements
 					Message msg = new Message();
 					msg.what = 4;
 					msg.arg1 = 2;
-					String url = "http://api.map.baidu.com/place/search?";
+					String url = ApiConfig.placeSearchUrl;
 					
 					url = url + requestHelper.buildParam("query", name);
 					url = url + requestHelper.buildParam("location", ApiConfig.phone+","+ApiConfig.token);

@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.baidu.BaiduMap.component.BasePage;
 import com.didi.baidumap.PassengerMainPage;
 
 public class PassengerMainActivity extends FragmentActivity {
@@ -36,6 +37,14 @@ public class PassengerMainActivity extends FragmentActivity {
 		// Uses add because the container starts empty; pages later swap it with replace.
 		ft.add(android.R.id.primary, fr);
 		ft.commit();
+	}
+
+	@Override
+	public void onBackPressed() {
+		Fragment page = fragmentManager.findFragmentById(android.R.id.primary);
+		if (page instanceof BasePage) {
+			((BasePage) page).onBackPress();
+		}
 	}
 
 	@Override
