@@ -1,11 +1,8 @@
 /*
- * Stand-in for the host map app's location service: it hands each new listener one fix on the
- * main thread. The fix comes from the settings passenger.lat and passenger.lng.
+ * Stand-in for the host map app's location service: it hands each new listener the last known fix
+ * at once. The fix comes from the settings passenger.lat and passenger.lng.
  */
 package com.baidu.BaiduMap.location;
-
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,16 +24,10 @@ public class LocationManager {
 
 	public void addLocationChangeLister(final LocationChangeListener listener) {
 		listeners.add(listener);
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			public void run() {
-				if (listeners.contains(listener)) {
-					LocData fix = new LocData();
-					fix.latitude = Double.parseDouble(System.getProperty("passenger.lat", "39.915"));
-					fix.longitude = Double.parseDouble(System.getProperty("passenger.lng", "116.404"));
-					listener.onLocationChange(fix);
-				}
-			}
-		});
+		LocData fix = new LocData();
+		fix.latitude = Double.parseDouble(System.getProperty("passenger.lat", "39.915"));
+		fix.longitude = Double.parseDouble(System.getProperty("passenger.lng", "116.404"));
+		listener.onLocationChange(fix);
 	}
 
 	public void removeLocationChangeLister(LocationChangeListener listener) {
