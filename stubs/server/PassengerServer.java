@@ -111,6 +111,8 @@ public class PassengerServer {
 		if (body == null) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {
+			exchange.getResponseHeaders().set("Content-Type",
+					name.equals("GetDriverPhoto") ? "image/png" : "application/json; charset=UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(body);

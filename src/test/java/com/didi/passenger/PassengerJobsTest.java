@@ -1,0 +1,150 @@
+package com.didi.passenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.didi.passenger.activity.AddMoneyActivity;
+import com.didi.passenger.activity.CommentActivity;
+import com.didi.passenger.activity.R;
+import com.didi.passenger.activity.RegisterActivity;
+import com.didi.passenger.activity.WaitForArrivalActivity;
+import com.didi.passenger.net.ApiConfig;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.junit.Test;
+
+public class PassengerJobsTest extends PageTestSupport {
+
+	@Test
+	public void welcomePageShowsTheServersNearbyDriverFigures() throws Exception {
+		startApp();
+		waitFor("figures", () -> text(R.id.nearest_driver_distance).endsWith("公里"));
+		assertTrue(text(R.id.near_drivers_count), text(R.id.near_drivers_count).matches("附近共有\\d辆出租车"));
+		assertTrue(text(R.id.nearest_driver_distance).matches("最近的司机离您约：\\d+\\.\\d公里"));
+	}
+
+	@Test
+	public void addressSuggestionsComeFromThePlaceSearch() throws Exception {
+		openCallTaxiForm("13812345678", "", "");
+		type(R.id.etFrom, "798");
+		ListView list = view(R.id.listFrom);
+		waitFor("suggestions", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		View item = list.getAdapter().getView(0, null, list);
+		assertEquals("798艺术区", ((TextView) item).getText().toString());
+		list.performItemClick(item, 0, 0);
+		assertEquals("798艺术区", text(R.id.etFrom));
+		assertEquals(View.GONE, list.getVisibility());
+	}
+
+	@Test
+	public void callingATaxiPlacesAnOrderAndWaitsForADriver() throws Exception {
+		String orderId = callTaxi("13812345678", "天安门广场", "北京站");
+		assertFalse(orderId.isEmpty());
+		assertEquals(activity.getString(R.string.wait_for_reply), text(R.id.title_name));
+		assertEquals("13812345678", store().getOrderPhone());
+	}
+
+	@Test
+	public void bindingThePhoneByCodeThenPlacesTheOrder() throws Exception {
+		ApiConfig.baseUrl = VALIDATING_BASE_URL;
+		openCallTaxiForm("13987654321", "王府井大街", "北京西站");
+		waitFor("config reply", () -> store().isRegistered());
+		click(R.id.btnSend);
+		assertTrue(page() instanceof RegisterActivity);
+		type(R.id.write_number, "13987654321");
+		click(R.id.send_code);
+		waitFor("code sent", () -> {
+			try {
+				return lastCodeSentTo("13987654321") != null;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		String code = lastCodeSentTo("13987654321");
+		type(R.id.write_code, code);
+		click(R.id.confirm);
+		waitFor("order placed after binding",
+				() -> page().getView() != null && view(R.id.waitLayout) != null
+						&& view(R.id.waitLayout).getVisibility() == View.VISIBLE);
+		assertEquals(code, store().getCode());
+		assertFalse(store().getOrderId().isEmpty());
+	}
+
+	@Test
+	public void aDriverWhoTakesTheOrderIsShown() throws Exception {
+		callTaxi("13812345678", "天安门广场", "北京站");
+		fireStatusAlarm();
+		waitFor("driver found", () -> page() instanceof WaitForArrivalActivity && page().getView() != null);
+		assertTrue(text(R.id.driver_name).endsWith("师傅"));
+		assertTrue(text(R.id.car_number).startsWith("京B"));
+		assertFalse(text(R.id.time_number).isEmpty());
+		assertEquals(1, store().getStatus());
+		assertFalse(store().getDriverMobile().isEmpty());
+	}
+
+	@Test
+	public void aHigherTipBringsADriverFromFurtherAway() throws Exception {
+		// The nearest driver is over 3 km away, out of reach of an order without a tip.
+		System.setProperty("passenger.lat", "39.915");
+		System.setProperty("passenger.lng", "116.520");
+		callTaxi("13812345678", "东坝乡", "北京站");
+		fireStatusAlarm();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(99));
+		waitFor("tip page", () -> page() instanceof AddMoneyActivity && page().getView() != null);
+		click(R.id.btn_ten);
+		click(R.id.add_send_btn);
+		waitFor("order sent again", () -> page().getView() != null && view(R.id.waitLayout) != null
+				&& view(R.id.waitLayout).getVisibility() == View.VISIBLE);
+		assertEquals(10, store().getTip());
+		fireStatusAlarm();
+		waitFor("driver found", () -> page() instanceof WaitForArrivalActivity);
+	}
+
+	@Test
+	public void theArrivalIsAnnouncedWithTheMeetingPlace() throws Exception {
+		callTaxi("13812345678", "天安门广场", "北京站");
+		fireStatusAlarm();
+		waitFor("driver found", () -> page() instanceof WaitForArrivalActivity && page().getView() != null);
+		for (int i = 0; i < 10 && store().getStatus() != 2; i++) {
+			fireStatusAlarm();
+			Thread.sleep(200);
+		}
+		waitFor("arrival", () -> view(R.id.get_on_car).getVisibility() == View.VISIBLE);
+		assertEquals("司机已到达：天安门广场", text(R.id.confirm_msg));
+		assertEquals(activity.getString(R.string.car_arrival), text(R.id.title_name));
+		assertEquals(View.GONE, view(R.id.end_order).getVisibility());
+	}
+
+	@Test
+	public void aGoodRatingIsCountedForTheDriver() throws Exception {
+		String orderId = callTaxi("13812345678", "天安门广场", "北京站");
+		fireStatusAlarm();
+		waitFor("driver found", () -> page() instanceof WaitForArrivalActivity && page().getView() != null);
+		int before = commentCount(orderId);
+		click(R.id.end_order);
+		assertTrue(page() instanceof CommentActivity);
+		click(R.id.good_btn);
+		type(R.id.good_comment_content, "准时");
+		click(R.id.submit_btn);
+		waitFor("page closed", () -> activity.isFinishing());
+		assertEquals(before + 1, commentCount(orderId));
+	}
+
+	private int commentCount(String orderId) throws Exception {
+		try (InputStream in = new URL(BASE_URL + "GetOrderStatus?orderId=" + orderId).openStream()) {
+			String reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return Integer.parseInt(reply.replaceAll(".*\"commentCount\":(\\d+).*", "$1"));
+		}
+	}
+}
