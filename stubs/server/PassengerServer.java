@@ -67,6 +67,10 @@ public class PassengerServer {
 	static final Random random = new Random();
 
 	public static void main(String[] args) throws IOException {
+		if (System.getProperty("outbox") != null) {
+			// Codes from an earlier run are no longer valid here.
+			Files.deleteIfExists(Paths.get(System.getProperty("outbox")));
+		}
 		drivers.add(new Driver("1001", "王师傅", 39.920, 116.404));
 		drivers.add(new Driver("1002", "李师傅", 39.906, 116.404));
 		drivers.add(new Driver("1003", "张师傅", 39.915, 116.424));
