@@ -52,7 +52,7 @@ public class PassengerServer {
 	}
 
 	static class Order {
-		String phone, from, to;
+		String phone, from, to, comment;
 		double lat, lng;
 		int tip, status;
 		Driver driver;
@@ -243,6 +243,9 @@ public class PassengerServer {
 				r.put("lat", d.lat);
 				r.put("type", 1);
 			}
+			if (order.comment != null) {
+				r.put("comment", order.comment);
+			}
 			return json(r);
 		}
 		case "PassengerComment": {
@@ -253,7 +256,8 @@ public class PassengerServer {
 			if ("1".equals(q.get("commentGread"))) {
 				order.driver.goodCount++;
 			}
-			System.out.println("comment " + q.get("orderId") + ": " + q.get("commentGread") + " " + q.get("commentText"));
+			order.comment = q.get("commentGread") + " " + q.get("commentText");
+			System.out.println("comment " + q.get("orderId") + ": " + order.comment);
 			return json(r);
 		}
 		default:

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.didi.baidumap.PassengerMainPage;
 import com.didi.passenger.activity.AddMoneyActivity;
+import com.didi.passenger.activity.CallTaxiActivity;
 import com.didi.passenger.activity.CommentActivity;
+import com.didi.passenger.activity.DisclaimerActivity;
 import com.didi.passenger.activity.R;
 import com.didi.passenger.activity.RegisterActivity;
 import com.didi.passenger.activity.WaitForArrivalActivity;
@@ -23,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PassengerJobsTest extends PageTestSupport {
 
@@ -35,8 +41,22 @@ public class PassengerJobsTest extends PageTestSupport {
 	}
 
 	@Test
-	public void addressSuggestionsComeFromThePlaceSearch() throws Exception {
+	public void theDisclaimerOpensFromTheWelcomePageAndGoesBack() {
+		startApp();
+		click(R.id.disclaimer);
+		assertTrue(page() instanceof DisclaimerActivity);
+		click(R.id.back);
+		assertTrue(page() instanceof PassengerMainPage);
+	}
+
+	@Test
+	public void addressSuggestionsComeFromEarlierOrdersThenThePlaceSearch() throws Exception {
+		callTaxi("13812345678", "天安门广场", "北京站");
 		openCallTaxiForm("13812345678", "", "");
+		type(R.id.etFrom, "天安");
+		ListView used = view(R.id.listFrom);
+		assertEquals(1, used.getAdapter().getCount());
+		assertEquals("天安门广场", ((TextView) used.getAdapter().getView(0, null, used)).getText().toString());
 		type(R.id.etFrom, "798");
 		ListView list = view(R.id.listFrom);
 		waitFor("suggestions", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -124,6 +144,12 @@ public class PassengerJobsTest extends PageTestSupport {
 		assertEquals("司机已到达：天安门广场", text(R.id.confirm_msg));
 		assertEquals(activity.getString(R.string.car_arrival), text(R.id.title_name));
 		assertEquals(View.GONE, view(R.id.end_order).getVisibility());
+		click(R.id.call);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent dial = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:" + store().getDriverMobile(), dial.getDataString());
 	}
 
 	@Test
@@ -141,10 +167,50 @@ public class PassengerJobsTest extends PageTestSupport {
 		assertEquals(before + 1, commentCount(orderId));
 	}
 
-	private int commentCount(String orderId) throws Exception {
+	@Test
+	public void aBadRatingSendsItsReason() throws Exception {
+		String orderId = callTaxi("13812345678", "天安门广场", "北京站");
+		fireStatusAlarm();
+		waitFor("driver found", () -> page() instanceof WaitForArrivalActivity && page().getView() != null);
+		click(R.id.end_order);
+		click(R.id.bad_btn);
+		view(R.id.bad_attitude).performClick();
+		click(R.id.submit_btn);
+		waitFor("page closed", () -> activity.isFinishing());
+		assertTrue(orderStatus(orderId).contains("\"comment\":\"-1 " + activity.getString(R.string.bad_attitude) + "\""));
+	}
+
+	@Test
+	public void theOtherButtonOpensTheDownloadWhenTheServerOffersIt() throws Exception {
+		ApiConfig.baseUrl = VALIDATING_BASE_URL;
+		openCallTaxiForm("13812345678", "", "");
+		waitFor("config reply", () -> store().isCanClick());
+		click(R.id.other);
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(VALIDATING_BASE_URL + "download?channel=1048", open.getDataString());
+	}
+
+	@Test
+	public void theBackKeyReachesTheShownPage() throws Exception {
+		openCallTaxiForm("13812345678", "", "");
+		type(R.id.etFrom, "798");
+		waitFor("suggestions", () -> view(R.id.listFrom).getVisibility() == View.VISIBLE);
+		activity.onBackPressed();
+		assertEquals(View.GONE, view(R.id.listFrom).getVisibility());
+		assertTrue(page() instanceof CallTaxiActivity);
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	private String orderStatus(String orderId) throws Exception {
 		try (InputStream in = new URL(BASE_URL + "GetOrderStatus?orderId=" + orderId).openStream()) {
-			String reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			return Integer.parseInt(reply.replaceAll(".*\"commentCount\":(\\d+).*", "$1"));
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	private int commentCount(String orderId) throws Exception {
+		return Integer.parseInt(orderStatus(orderId).replaceAll(".*\"commentCount\":(\\d+).*", "$1"));
 	}
 }
