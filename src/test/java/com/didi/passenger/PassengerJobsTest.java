@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +40,14 @@ public class PassengerJobsTest extends PageTestSupport {
 		waitFor("figures", () -> text(R.id.nearest_driver_distance).endsWith("公里"));
 		assertTrue(text(R.id.near_drivers_count), text(R.id.near_drivers_count).matches("附近共有\\d辆出租车"));
 		assertTrue(text(R.id.nearest_driver_distance).matches("最近的司机离您约：\\d+\\.\\d公里"));
+		assertEquals(text(R.id.near_drivers_count).replaceAll("\\D", ""), highlighted(R.id.near_drivers_count));
+		assertTrue(highlighted(R.id.call_success_rate).matches("\\d+%"));
+	}
+
+	private String highlighted(int id) {
+		Spanned text = (Spanned) ((TextView) view(id)).getText();
+		ForegroundColorSpan span = text.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
+		return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
 	}
 
 	@Test
