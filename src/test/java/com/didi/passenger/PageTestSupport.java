@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.didi.passenger.activity.CallTaxiActivity;
 import com.didi.passenger.activity.PassengerMainActivity;
 import com.didi.passenger.activity.R;
+import com.didi.passenger.activity.WaitForArrivalActivity;
 import com.didi.passenger.net.ApiConfig;
 import com.didi.passenger.prefs.ConfigStore;
 
@@ -113,6 +114,14 @@ public abstract class PageTestSupport {
 		click(R.id.btnSend);
 		waitFor("order placed", () -> view(R.id.waitLayout).getVisibility() == View.VISIBLE);
 		return store().getOrderId();
+	}
+
+	/** Calls a taxi near the first driver and waits until the wait-for-arrival page shows that driver. */
+	String orderTakenByADriver() throws InterruptedException {
+		String orderId = callTaxi("13812345678", "天安门广场", "北京站");
+		fireStatusAlarm();
+		waitFor("driver found", () -> page() instanceof WaitForArrivalActivity && page().getView() != null);
+		return orderId;
 	}
 
 	String lastCodeSentTo(String phone) throws Exception {

@@ -113,9 +113,7 @@ public class PassengerJobsTest extends PageTestSupport {
 
 	@Test
 	public void aDriverWhoTakesTheOrderIsShown() throws Exception {
-		callTaxi("13812345678", "天安门广场", "北京站");
-		fireStatusAlarm();
-		waitFor("driver found", () -> page() instanceof WaitForArrivalActivity && page().getView() != null);
+		orderTakenByADriver();
 		assertTrue(text(R.id.driver_name).endsWith("师傅"));
 		assertTrue(text(R.id.car_number).startsWith("京B"));
 		assertFalse(text(R.id.time_number).isEmpty());
@@ -143,9 +141,7 @@ public class PassengerJobsTest extends PageTestSupport {
 
 	@Test
 	public void theArrivalIsAnnouncedWithTheMeetingPlace() throws Exception {
-		callTaxi("13812345678", "天安门广场", "北京站");
-		fireStatusAlarm();
-		waitFor("driver found", () -> page() instanceof WaitForArrivalActivity && page().getView() != null);
+		orderTakenByADriver();
 		for (int i = 0; i < 10 && store().getStatus() != 2; i++) {
 			fireStatusAlarm();
 			Thread.sleep(200);
@@ -164,9 +160,7 @@ public class PassengerJobsTest extends PageTestSupport {
 
 	@Test
 	public void aGoodRatingIsCountedForTheDriver() throws Exception {
-		String orderId = callTaxi("13812345678", "天安门广场", "北京站");
-		fireStatusAlarm();
-		waitFor("driver found", () -> page() instanceof WaitForArrivalActivity && page().getView() != null);
+		String orderId = orderTakenByADriver();
 		int before = commentCount(orderId);
 		click(R.id.end_order);
 		assertTrue(page() instanceof CommentActivity);
@@ -179,9 +173,7 @@ public class PassengerJobsTest extends PageTestSupport {
 
 	@Test
 	public void aBadRatingSendsItsReason() throws Exception {
-		String orderId = callTaxi("13812345678", "天安门广场", "北京站");
-		fireStatusAlarm();
-		waitFor("driver found", () -> page() instanceof WaitForArrivalActivity && page().getView() != null);
+		String orderId = orderTakenByADriver();
 		click(R.id.end_order);
 		click(R.id.bad_btn);
 		view(R.id.bad_attitude).performClick();
