@@ -3,7 +3,8 @@ package com.didi.passenger;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -93,9 +94,10 @@ public abstract class PageTestSupport {
 		assertTrue(what, done.getAsBoolean());
 	}
 
-	/** What the status alarm sends every few seconds while an order is open. */
-	void fireStatusAlarm() {
-		activity.sendBroadcast(new Intent("get_order_status_alarm"));
+	/** Fires the status alarm that the app scheduled for the open order. */
+	void fireStatusAlarm() throws Exception {
+		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(alarmManager).peekNextScheduledAlarm().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -117,7 +119,7 @@ public abstract class PageTestSupport {
 	}
 
 	/** Calls a taxi near the first driver and waits until the wait-for-arrival page shows that driver. */
-	String orderTakenByADriver() throws InterruptedException {
+	String orderTakenByADriver() throws Exception {
 		String orderId = callTaxi("13812345678", "天安门广场", "北京站");
 		fireStatusAlarm();
 		waitFor("driver found", () -> page() instanceof WaitForArrivalActivity && page().getView() != null);

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -113,10 +115,20 @@ public class PassengerJobsTest extends PageTestSupport {
 
 	@Test
 	public void aDriverWhoTakesTheOrderIsShown() throws Exception {
+		// 1.4 km from the nearest driver, out of reach of the tests' other orders: several polls
+		// pass before he arrives.
+		System.setProperty("passenger.lat", "39.9365");
+		System.setProperty("passenger.lng", "116.404");
 		orderTakenByADriver();
-		assertTrue(text(R.id.driver_name).endsWith("师傅"));
+		assertEquals("赵师傅", text(R.id.driver_name));
 		assertTrue(text(R.id.car_number).startsWith("京B"));
-		assertFalse(text(R.id.time_number).isEmpty());
+		assertFalse(text(R.id.driver_company).isEmpty());
+		ImageView photo = view(R.id.driver_photo);
+		waitFor("server's photo", () -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 32);
+		String distance = text(R.id.distance_number);
+		fireStatusAlarm();
+		waitFor("driver closer", () -> !text(R.id.distance_number).equals(distance));
+		assertTrue(Double.parseDouble(text(R.id.distance_number)) < Double.parseDouble(distance));
 		assertEquals(1, store().getStatus());
 		assertFalse(store().getDriverMobile().isEmpty());
 	}
