@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,8 +56,11 @@ public class PassengerJobsTest extends PageTestSupport {
 	@Test
 	public void theDisclaimerOpensFromTheWelcomePageAndGoesBack() {
 		startApp();
+		assertEquals(activity.getString(R.string.disclaimer), text(R.id.disclaimer));
 		click(R.id.disclaimer);
 		assertTrue(page() instanceof DisclaimerActivity);
+		TextView disclaimer = (TextView) ((ViewGroup) page().getView()).getChildAt(1);
+		assertEquals(activity.getString(R.string.disclaimer_text), disclaimer.getText().toString());
 		click(R.id.back);
 		assertTrue(page() instanceof PassengerMainPage);
 	}
