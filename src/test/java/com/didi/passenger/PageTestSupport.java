@@ -118,7 +118,7 @@ public abstract class PageTestSupport {
 		return store().getOrderId();
 	}
 
-	/** Calls a taxi near the first driver and waits until the wait-for-arrival page shows that driver. */
+	/** Calls a taxi, fires the status alarm once and waits until the wait-for-arrival page shows the driver. */
 	String orderTakenByADriver() throws Exception {
 		String orderId = callTaxi("13812345678", "天安门广场", "北京站");
 		fireStatusAlarm();

@@ -127,6 +127,7 @@ public class PassengerJobsTest extends PageTestSupport {
 		assertEquals("赵师傅", text(R.id.driver_name));
 		assertTrue(text(R.id.car_number).startsWith("京B"));
 		assertFalse(text(R.id.driver_company).isEmpty());
+		assertFalse(text(R.id.time_number).isEmpty());
 		ImageView photo = view(R.id.driver_photo);
 		waitFor("server's photo", () -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 32);
 		String distance = text(R.id.distance_number);
