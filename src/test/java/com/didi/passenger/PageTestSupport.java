@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,6 +38,7 @@ public abstract class PageTestSupport {
 	static final String BASE_URL = System.getProperty("passenger.baseUrl");
 	static final String VALIDATING_BASE_URL = System.getProperty("passenger.validatingBaseUrl");
 
+	ActivityController<PassengerMainActivity> controller;
 	PassengerMainActivity activity;
 
 	@Before
@@ -58,7 +60,8 @@ public abstract class PageTestSupport {
 	}
 
 	void startApp() {
-		activity = Robolectric.buildActivity(PassengerMainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(PassengerMainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	Fragment page() {

@@ -2,12 +2,16 @@ package com.didi.passenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -45,6 +49,8 @@ public class PassengerJobsTest extends PageTestSupport {
 		assertTrue(text(R.id.nearest_driver_distance).matches("最近的司机离您约：\\d+\\.\\d公里"));
 		assertEquals(text(R.id.near_drivers_count).replaceAll("\\D", ""), highlighted(R.id.near_drivers_count));
 		assertTrue(highlighted(R.id.call_success_rate).matches("\\d+%"));
+		controller.recreate();
+		assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
 	}
 
 	private String highlighted(int id) {
@@ -93,28 +99,54 @@ public class PassengerJobsTest extends PageTestSupport {
 
 	@Test
 	public void bindingThePhoneByCodeThenPlacesTheOrder() throws Exception {
+		String code = typeTheTextedCode("13987654321");
+		click(R.id.confirm);
+		waitFor("order placed after binding", this::waitingForADriver);
+		assertEquals(code, store().getCode());
+		assertFalse(store().getOrderId().isEmpty());
+	}
+
+	@Test
+	public void aBindReplyIsKeptWhenThePageWasLeftOrPutInTheBackground() throws Exception {
+		String code = typeTheTextedCode("13987654322");
+		view(R.id.confirm).performClick();
+		activity.onBackPressed();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		waitFor("bound after leaving", () -> code.equals(store().getCode()));
+		assertTrue(page() instanceof CallTaxiActivity);
+
+		String later = typeTheTextedCode("13987654323");
+		view(R.id.confirm).performClick();
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		waitFor("bound in the background", () -> later.equals(store().getCode()));
+		controller.start().resume();
+		waitFor("order placed after binding", this::waitingForADriver);
+	}
+
+	/** From the call-taxi form, has a code texted to the phone on the binding page and types it in. */
+	private String typeTheTextedCode(String phone) throws Exception {
 		ApiConfig.baseUrl = VALIDATING_BASE_URL;
-		openCallTaxiForm("13987654321", "王府井大街", "北京西站");
+		openCallTaxiForm(phone, "王府井大街", "北京西站");
 		waitFor("config reply", () -> store().isRegistered());
 		click(R.id.btnSend);
 		assertTrue(page() instanceof RegisterActivity);
-		type(R.id.write_number, "13987654321");
+		type(R.id.write_number, phone);
 		click(R.id.send_code);
 		waitFor("code sent", () -> {
 			try {
-				return lastCodeSentTo("13987654321") != null;
+				return lastCodeSentTo(phone) != null;
 			} catch (Exception e) {
 				return false;
 			}
 		});
-		String code = lastCodeSentTo("13987654321");
+		String code = lastCodeSentTo(phone);
 		type(R.id.write_code, code);
-		click(R.id.confirm);
-		waitFor("order placed after binding",
-				() -> page().getView() != null && view(R.id.waitLayout) != null
-						&& view(R.id.waitLayout).getVisibility() == View.VISIBLE);
-		assertEquals(code, store().getCode());
-		assertFalse(store().getOrderId().isEmpty());
+		return code;
+	}
+
+	private boolean waitingForADriver() {
+		return page().getView() != null && view(R.id.waitLayout) != null
+				&& view(R.id.waitLayout).getVisibility() == View.VISIBLE;
 	}
 
 	@Test
@@ -167,6 +199,7 @@ public class PassengerJobsTest extends PageTestSupport {
 		assertEquals("司机已到达：天安门广场", text(R.id.confirm_msg));
 		assertEquals(activity.getString(R.string.car_arrival), text(R.id.title_name));
 		assertEquals(View.GONE, view(R.id.end_order).getVisibility());
+		assertNull(shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 		click(R.id.call);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -4,22 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 
 import com.didi.passenger.activity.AddMoneyActivity;
 import com.didi.passenger.activity.R;
 import com.didi.passenger.activity.RegisterActivity;
 import com.didi.passenger.activity.WaitForArrivalActivity;
+import com.didi.passenger.http.HttpConnection;
 import com.didi.passenger.net.ApiConfig;
 import com.didi.passenger.net.CommonUtils;
 import com.didi.passenger.net.ResponseParser;
 
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class PassengerRulesTest extends PageTestSupport {
@@ -42,6 +51,32 @@ public class PassengerRulesTest extends PageTestSupport {
 		assertEquals(0, waiting.get("ItemOrderStatus"));
 		assertNull(waiting.get("ItemDriverId"));
 		assertEquals(1, parser.parseNames(new JSONArray("[{\"name\":\"北京站\"},{\"name\":\"北京站\"}]")).size());
+	}
+
+	@Test(timeout = 30000)
+	public void aServerThatNeverAnswersFailsTheRequestAndTheNextOneStandsAlone() throws Exception {
+		List<Message> replies = new ArrayList<Message>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				replies.add(Message.obtain(msg));
+			}
+		};
+		Message template = new Message();
+		template.what = 5;
+		HttpConnection connection = new HttpConnection(RuntimeEnvironment.getApplication());
+		connection.setHandler(handler);
+		connection.setMessage(template);
+		connection.setTimeout(500);
+		try (ServerSocket silent = new ServerSocket(0)) {
+			connection.setUrl("http://localhost:" + silent.getLocalPort() + "/");
+			assertNull(connection.requestString());
+		}
+		connection.setUrl(BASE_URL + "getconfig");
+		assertTrue(connection.requestString().contains("validate_enabled"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(-1, replies.get(0).what);
+		assertEquals(5, replies.get(1).what);
+		assertTrue(replies.get(1).obj.toString().contains("validate_enabled"));
 	}
 
 	@Test

@@ -1150,6 +1150,7 @@ public class CallTaxiActivity extends BasePage implements
 		if (!cursorName.moveToFirst()) {
 			insert(spaceName);
 		}
+		cursorName.close();
 	
 		spaceName = toEdit.getText().toString().trim();
 		cursorName = query(spaceName);

@@ -32,11 +32,14 @@ public class PassengerMainActivity extends FragmentActivity {
 		if (fragmentManager == null) {
 			fragmentManager = getSupportFragmentManager();
 		}
-		Fragment fr = new PassengerMainPage();
-		FragmentTransaction ft = fragmentManager.beginTransaction();
-		// Uses add because the container starts empty; pages later swap it with replace.
-		ft.add(android.R.id.primary, fr);
-		ft.commit();
+		if (savedInstanceState == null) {
+			Fragment fr = new PassengerMainPage();
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			// Uses add because the container starts empty; pages later swap it with replace. A
+			// restored activity already holds its pages.
+			ft.add(android.R.id.primary, fr);
+			ft.commit();
+		}
 	}
 
 	@Override

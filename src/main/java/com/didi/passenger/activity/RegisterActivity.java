@@ -385,10 +385,12 @@ public class RegisterActivity extends BasePage {
 	}
 
 	/**
-	 * Always opens a new CallTaxiActivity with fromType = flag (0 from back, 1 after binding) and
-	 * fromRegister = true.
+	 * Opens a new CallTaxiActivity with fromType = flag (0 from back, 1 after binding) and
+	 * fromRegister = true, unless this page has already been left.
 	 */
 	private void switchFragment(Fragment fr, int flag) {
+		if (!isAdded())
+			return;
 		FragmentManager fm = null;
 		if (fm == null) {
 			fm = getActivity().getSupportFragmentManager();
@@ -401,7 +403,7 @@ public class RegisterActivity extends BasePage {
 		bundle.putBoolean("fromRegister", true);
 		fragment.setArguments(bundle);
 		ft.replace(android.R.id.primary, fragment);
-		ft.commit();
+		ft.commitAllowingStateLoss();
 	}
 
 	class SendCodeTimer extends CountDownTimer {

@@ -139,6 +139,7 @@ public class WaitForArrivalActivity extends BasePage implements LocationChangeLi
 			loadDriverPhoto(driverId);
 			MediaPlayer mp = MediaPlayer.create(activity, R.raw.pick3); 
 			mp.setScreenOnWhilePlaying(true);
+			mp.setOnCompletionListener(MediaPlayer::release);
 			mp.start();
 			
 			driverName = driverInfo.get("ItemDriverName").toString();
@@ -274,10 +275,10 @@ public class WaitForArrivalActivity extends BasePage implements LocationChangeLi
 	 * 取消alarm
 	 */
 	private void cancelArrivalAlarm(String action) {
-		// The PendingIntent must match the scheduled one (same receiver, action and request code
-		// 0) for AlarmManager.cancel to find it. The handler is then detached so later broadcasts
-		// no longer reach this page.
-		Intent mIntent = new Intent(activity, StatusAlarmReceiver.class);
+		// The PendingIntent must match the one CallTaxiActivity scheduled (same action, no
+		// component, request code 0) for AlarmManager.cancel to find it. The handler is then
+		// detached so later broadcasts no longer reach this page.
+		Intent mIntent = new Intent(action);
 		mIntent.setAction(action);
         PendingIntent mPendingIntent  = PendingIntent.getBroadcast(activity, 0, mIntent, 0);
         AlarmManager mAlarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -450,6 +451,7 @@ public class WaitForArrivalActivity extends BasePage implements LocationChangeLi
 							//alarm to notify user get on car
 							MediaPlayer mp = MediaPlayer.create(activity, R.raw.will3);
 							mp.setScreenOnWhilePlaying(true);
+							mp.setOnCompletionListener(MediaPlayer::release);
 							mp.start();
 							
 							orderStore.setStatus(2);

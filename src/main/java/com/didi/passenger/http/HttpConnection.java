@@ -17,8 +17,8 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Connection backed by Apache DefaultHttpClient. The message is sent to the
- * handler after every request; its what is set to -1 on failure.
+ * Connection backed by Apache DefaultHttpClient. A copy of the message is sent
+ * to the handler after every request; the copy's what is set to -1 on failure.
  */
 public class HttpConnection implements Connection {
 	private Context context;
@@ -52,22 +52,21 @@ public class HttpConnection implements Connection {
 		byte[] raw = null;
 		if (TextUtils.isEmpty(url))
 			return raw;
-		if (message == null)
-			message = new Message();
+		Message reply = message == null ? new Message() : Message.obtain(message);
 		try {
 			HttpResponse resp = sendRequest();
 			if (200 == resp.getStatusLine().getStatusCode()) {
 				raw = EntityUtils.toByteArray(resp.getEntity());
-				message.obj = raw;
+				reply.obj = raw;
 			} else {
-				message.what = -1;
+				reply.what = -1;
 			}
 		} catch (Exception e) {
-			message.what = -1;
+			reply.what = -1;
 			e.printStackTrace();
 		} finally {
 			if (handler != null)
-				handler.sendMessage(message);
+				handler.sendMessage(reply);
 		}
 		return raw;
 	}
@@ -77,22 +76,21 @@ public class HttpConnection implements Connection {
 		String string = null;
 		if (TextUtils.isEmpty(url))
 			return string;
-		if (message == null)
-			message = new Message();
+		Message reply = message == null ? new Message() : Message.obtain(message);
 		try {
 			HttpResponse resp = sendRequest();
 			if (200 == resp.getStatusLine().getStatusCode()) {
 				string = EntityUtils.toString(resp.getEntity());
-				message.obj = string;
+				reply.obj = string;
 			} else {
-				message.what = -1;
+				reply.what = -1;
 			}
 		} catch (Exception e) {
-			message.what = -1;
+			reply.what = -1;
 			e.printStackTrace();
 		} finally {
 			if (handler != null)
-				handler.sendMessage(message);
+				handler.sendMessage(reply);
 		}
 		return string;
 	}
@@ -111,5 +109,6 @@ public class HttpConnection implements Connection {
 	@Override
 	public void setTimeout(int millis) {
 		this.timeout = millis;
+		this.soTimeout = millis;
 	}
 }

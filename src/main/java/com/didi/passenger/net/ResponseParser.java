@@ -79,7 +79,7 @@ public class ResponseParser {
 				String licenseNumber = getOrderStatusJson
 						.getString("licenseNumber");
 				String verifyMessage = getOrderStatusJson
-						.getString("verifyMessage");
+						.optString("verifyMessage", null);
 				String orderCount = getOrderStatusJson.getString("orderCount");
 				String commentCount = getOrderStatusJson
 						.getString("commentCount");
