@@ -181,8 +181,7 @@ public class PassengerJobsTest extends PageTestSupport {
 		waitFor("tip page", () -> page() instanceof AddMoneyActivity && page().getView() != null);
 		click(R.id.btn_ten);
 		click(R.id.add_send_btn);
-		waitFor("order sent again", () -> page().getView() != null && view(R.id.waitLayout) != null
-				&& view(R.id.waitLayout).getVisibility() == View.VISIBLE);
+		waitFor("order sent again", this::waitingForADriver);
 		assertEquals(10, store().getTip());
 		fireStatusAlarm();
 		waitFor("driver found", () -> page() instanceof WaitForArrivalActivity);
