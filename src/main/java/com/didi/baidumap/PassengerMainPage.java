@@ -233,7 +233,7 @@ public class PassengerMainPage extends BasePage implements LocationChangeListene
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        ApiConfig.userType = 0;
+        ApiConfig.currentPage = 0;
         // The activity is cached here; the handler and highlightText depend on it, so both need
         // onCreate to have run.
         activity = getActivity();  

@@ -47,8 +47,8 @@ public abstract class PageTestSupport {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		ApiConfig.baseUrl = BASE_URL;
-		ApiConfig.userType = 0;
-		ApiConfig.cityId = 0;
+		ApiConfig.currentPage = 0;
+		ApiConfig.expiredWaits = 0;
 		CallTaxiActivity.mReceiver = null;
 		System.clearProperty("passenger.lat");
 		System.clearProperty("passenger.lng");

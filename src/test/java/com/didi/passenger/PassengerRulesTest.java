@@ -92,8 +92,8 @@ public class PassengerRulesTest extends PageTestSupport {
 	@Test
 	public void waitingTimeFollowsTheDriversDistance() {
 		startApp();
-		ApiConfig.phone = "39.915";
-		ApiConfig.token = "116.404";
+		ApiConfig.latitude = "39.915";
+		ApiConfig.longitude = "116.404";
 		String[][] cases = { { "0.0005", "0" }, { "0.003", "1" }, { "0.01", "2" }, { "0.03", "5" }, { "0.06", "15" } };
 		for (String[] c : cases) {
 			store().setStatus(0);

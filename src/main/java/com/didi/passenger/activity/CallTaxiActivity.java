@@ -368,7 +368,7 @@ public class CallTaxiActivity extends BasePage implements
 				break;
 				
 			case 3:
-				ApiConfig.cityId = 0;
+				ApiConfig.expiredWaits = 0;
 				break;
 
 			default:
@@ -386,7 +386,7 @@ public class CallTaxiActivity extends BasePage implements
 	protected void parseData(HashMap<String, Object> mHashMap) {
 			if(((Integer)mHashMap.get("ItemRescode"))==0){
 				if (((Integer)mHashMap.get("ItemOrderStatus")).equals(1)) {
-					ApiConfig.cityId = 0;
+					ApiConfig.expiredWaits = 0;
 					timeDownText.setText("0");
 					waitLayout.setVisibility(View.GONE);
 					if(countDownTimer!=null){			
@@ -416,7 +416,7 @@ public class CallTaxiActivity extends BasePage implements
 	}
 	
 	private void showWaitState() {
-		ApiConfig.userType = 4;
+		ApiConfig.currentPage = 4;
 		submitButton.setText(R.string.submit);
 		submitButton.setEnabled(true);
 		backText.setVisibility(View.GONE);
@@ -458,7 +458,7 @@ public class CallTaxiActivity extends BasePage implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ApiConfig.userType = 3;
+		ApiConfig.currentPage = 3;
 		activity = getActivity();
 		orderSession = ConfigStore.getInstance(activity);
 		searchDbHelper = new SearchDbHelper(activity, "search.db");
@@ -474,7 +474,7 @@ public class CallTaxiActivity extends BasePage implements
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		super.onResume();
-		if (isPaused && ApiConfig.userType == 4 && pendingDriverInfo != null) {
+		if (isPaused && ApiConfig.currentPage == 4 && pendingDriverInfo != null) {
 			ExceptionLogger.logException(new Exception(), "Back="+isPaused);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("driverInfo", pendingDriverInfo);
@@ -489,7 +489,7 @@ public class CallTaxiActivity extends BasePage implements
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.replace(android.R.id.primary, fr);
 			ft.commit();
-		} else if (isPaused && ApiConfig.userType == 3 && ApiConfig.cityId!=0 ) {
+		} else if (isPaused && ApiConfig.currentPage == 3 && ApiConfig.expiredWaits!=0 ) {
 			Fragment fr = new AddMoneyActivity();
 			replaceFragment(fr);
 		}
@@ -520,9 +520,9 @@ public class CallTaxiActivity extends BasePage implements
 	}
 	
 	public boolean onBackPress() {
-		if (ApiConfig.userType == 3) {
+		if (ApiConfig.currentPage == 3) {
 		   onBack();
-		} else if (ApiConfig.userType == 4) {
+		} else if (ApiConfig.currentPage == 4) {
 			FragmentManager fm = null;
 			if (fm == null) {
 				fm = getActivity().getSupportFragmentManager();
@@ -571,7 +571,7 @@ public class CallTaxiActivity extends BasePage implements
 			boolean handled = false;
 			if(fromList.getVisibility() == View.VISIBLE||toList.getVisibility() == View.VISIBLE)
 			{   
-				ExceptionLogger.logException(new Exception(), "Back="+ApiConfig.userType);
+				ExceptionLogger.logException(new Exception(), "Back="+ApiConfig.currentPage);
 				fromList.setVisibility(View.GONE);
 				toList.setVisibility(View.GONE);
 				fromLayout.setVisibility(View.VISIBLE);
@@ -658,7 +658,7 @@ public class CallTaxiActivity extends BasePage implements
 					String url = ApiConfig.placeSearchUrl;
 					
 					url = url + requestHelper.buildParam("query", name);
-					url = url + requestHelper.buildParam("location", ApiConfig.phone+","+ApiConfig.token);
+					url = url + requestHelper.buildParam("location", ApiConfig.latitude+","+ApiConfig.longitude);
 					url = url + requestHelper.buildParam("radius", "19000");
 					url = url + requestHelper.buildParam("output", "json");
 					url = url + requestHelper.buildParam("key", "YOUR_BAIDU_MAP_KEY");
@@ -710,7 +710,7 @@ public class CallTaxiActivity extends BasePage implements
 		
 		@Override
 		public void onClick(View v) {
-			if (ApiConfig.userType == 4) {
+			if (ApiConfig.currentPage == 4) {
 				getActivity().moveTaskToBack(true);
 			
 			} else {
@@ -989,7 +989,7 @@ public class CallTaxiActivity extends BasePage implements
 					msg.what = 3;
 					msg.arg1 = 1;
 					url = ApiConfig.baseUrl + "newtxtorder?";
-					url = url+buildOrderParams(ApiConfig.token,ApiConfig.phone);
+					url = url+buildOrderParams(ApiConfig.longitude,ApiConfig.latitude);
 				} else if(type == 2){
 					msg.what = 9;
 					msg.arg1 = 1;
@@ -1017,8 +1017,8 @@ public class CallTaxiActivity extends BasePage implements
     }
 	
 	public void onLocationChange(final LocData locData) {
-		ApiConfig.phone = String.valueOf(locData.latitude);
-		ApiConfig.token = String.valueOf(locData.longitude);
+		ApiConfig.latitude = String.valueOf(locData.latitude);
+		ApiConfig.longitude = String.valueOf(locData.longitude);
 	}
 	public CoordType onGetCoordType() {
         return CoordType.CoordType_BD09LL;
@@ -1085,11 +1085,11 @@ public class CallTaxiActivity extends BasePage implements
 		
 		@Override
 		public void onFinish() {
-			if (ApiConfig.cityId == 2) {
-				ApiConfig.cityId = 0;
+			if (ApiConfig.expiredWaits == 2) {
+				ApiConfig.expiredWaits = 0;
 				showContinueDialog();
 			} else {
-				ApiConfig.cityId ++;
+				ApiConfig.expiredWaits ++;
 				if (!isPaused) {
 					ExceptionLogger.logException(new Exception(), "Back="+orderSession.getTip());
 					Fragment fr = new AddMoneyActivity();
@@ -1097,7 +1097,7 @@ public class CallTaxiActivity extends BasePage implements
 				}
 			}
 			unregisterStatusReceiver();
-			ApiConfig.userType = 3;
+			ApiConfig.currentPage = 3;
             timeDownText.setText("0");
             cancelStatusAlarm("get_order_status_alarm");
 			waitLayout.setVisibility(View.GONE);

@@ -228,7 +228,7 @@ public class CommentActivity extends BasePage implements OnClickListener {
 			configStore.setStatus(0);
 			// The receiver and status 0 were cleared just above, before the request. The order
 			// state is reset whatever the reply turns out to be.
-			ApiConfig.userType = 0;
+			ApiConfig.currentPage = 0;
 			final CommonUtils mDidiTools = new CommonUtils(getActivity());
 			
 			new Thread(){  

@@ -132,8 +132,8 @@ public class RegisterActivity extends BasePage {
 	@Override
 	public void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
-		// ApiConfig.userType is static, so this value is seen by every other user of ApiConfig.
-		ApiConfig.userType = 2;
+		// ApiConfig.currentPage is static, so this value is seen by every other user of ApiConfig.
+		ApiConfig.currentPage = 2;
 		activity = getActivity();
 		userStore = ConfigStore.getInstance(activity.getApplicationContext());
 

@@ -176,11 +176,10 @@ public class WaitForArrivalActivity extends BasePage implements LocationChangeLi
 		}
 		
 		
-		// ApiConfig.phone holds the passenger latitude and ApiConfig.token the longitude, as
-		// written by onLocationChange.
+		// The passenger position is the one written by onLocationChange.
 		Float dLng = Float.parseFloat(driverInfo.get("ItemLng").toString());
 		Float dLat = Float.parseFloat(driverInfo.get("ItemLat").toString());
-		Double distance = Double.valueOf(calculateDistance(dLat, dLng, Double.parseDouble(ApiConfig.phone), Double.parseDouble(ApiConfig.token)));
+		Double distance = Double.valueOf(calculateDistance(dLat, dLng, Double.parseDouble(ApiConfig.latitude), Double.parseDouble(ApiConfig.longitude)));
 		// Meters to km, e.g. 1234.0 becomes 1.234. Above 5 km the shown distance is capped at 5
 		// with time 15; (2,5] gives 5, [0.5,2] gives 2, (0.1,0.5) gives 1, and anything up to 0.1
 		// gives 0.
@@ -489,8 +488,8 @@ public class WaitForArrivalActivity extends BasePage implements LocationChangeLi
 
 	@Override
 	public void onLocationChange(LocationManager.LocData locData) {
-		ApiConfig.phone = String.valueOf(locData.latitude);
-		ApiConfig.token = String.valueOf(locData.longitude);
+		ApiConfig.latitude = String.valueOf(locData.latitude);
+		ApiConfig.longitude = String.valueOf(locData.longitude);
 		
 	}
 	
