@@ -152,16 +152,10 @@ public class PassengerMainPage extends BasePage implements LocationChangeListene
         @Override
         public void onClick(View v)
         {
-            FragmentTransaction trans = null;;
-            FragmentManager fm = null;
-
-            if (trans == null)
-            {
-                fm = getActivity().getSupportFragmentManager();
-            }
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             Fragment fr = new CallTaxiActivity();
             // The page is replaced without addToBackStack, so back does not return here.
-            trans = fm.beginTransaction();
+            FragmentTransaction trans = fm.beginTransaction();
             trans.replace(android.R.id.primary, fr);
             trans.commit();
         }
@@ -203,15 +197,10 @@ public class PassengerMainPage extends BasePage implements LocationChangeListene
             @Override
             public void onClick(View v)
             {
-                FragmentTransaction trans = null;
-                FragmentManager fm = null;
-
-                if (trans == null){
-                    fm = getActivity().getSupportFragmentManager();
-                }
+                FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 Fragment fr = new DisclaimerActivity();
-                trans = fm.beginTransaction();
+                FragmentTransaction trans = fm.beginTransaction();
                 trans.replace(android.R.id.primary, fr);
                 trans.commit();
 

@@ -155,13 +155,8 @@ public class AddMoneyActivity extends BasePage implements OnClickListener {
 
 
 	private void switchFragment(Fragment fr, int from) {
-		FragmentTransaction trans = null;
-		FragmentManager fm = null;
-
-		if (trans == null){
-			fm = getActivity().getSupportFragmentManager();
-			trans = fm.beginTransaction();
-		}
+		FragmentManager fm = getActivity().getSupportFragmentManager();
+		FragmentTransaction trans = fm.beginTransaction();
 
 		// The target is always a new CallTaxiActivity with fromType and fromRegister=true. It is
 		// replaced without a back stack entry.

@@ -401,10 +401,7 @@ public class CallTaxiActivity extends BasePage implements
 						ExceptionLogger.logException(new Exception(), "Back="+bundle);
 						Fragment fr = new WaitForArrivalActivity();
 						fr.setArguments(bundle);	
-						FragmentManager fm = null;
-						if (fm == null) {
-							fm = getActivity().getSupportFragmentManager();
-						}
+						FragmentManager fm = getActivity().getSupportFragmentManager();
 						fm.popBackStack();
 						ExceptionLogger.logException(new Exception(), "Back="+fm);
 						FragmentTransaction ft = fm.beginTransaction();
@@ -480,11 +477,7 @@ public class CallTaxiActivity extends BasePage implements
 			bundle.putSerializable("driverInfo", pendingDriverInfo);
 			Fragment fr = new WaitForArrivalActivity();
 			fr.setArguments(bundle);
-			FragmentManager fm = null;
-
-			if (fm == null) {
-				fm = getActivity().getSupportFragmentManager();
-			}
+			FragmentManager fm = getActivity().getSupportFragmentManager();
 
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.replace(android.R.id.primary, fr);
@@ -523,10 +516,7 @@ public class CallTaxiActivity extends BasePage implements
 		if (ApiConfig.currentPage == 3) {
 		   onBack();
 		} else if (ApiConfig.currentPage == 4) {
-			FragmentManager fm = null;
-			if (fm == null) {
-				fm = getActivity().getSupportFragmentManager();
-			}
+			FragmentManager fm = getActivity().getSupportFragmentManager();
 		   FragmentTransaction ft = fm.beginTransaction();
 		   ft.addToBackStack(null);
 		   ft.commit();
@@ -552,11 +542,7 @@ public class CallTaxiActivity extends BasePage implements
 
 	private void replaceFragment(Fragment fr) {
 
-		FragmentManager fm = null;
-
-		if (fm == null) {
-			fm = getActivity().getSupportFragmentManager();
-		}
+		FragmentManager fm = getActivity().getSupportFragmentManager();
 
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(android.R.id.primary, fr);
@@ -942,10 +928,7 @@ public class CallTaxiActivity extends BasePage implements
 					orderSession.setOrderPhone(phoneEdit.getText().toString());
 					if(orderSession.isRegistered()){
 						Fragment fragment = new RegisterActivity();
-						FragmentManager fm = null;
-						if (fm == null) {
-							fm = getActivity().getSupportFragmentManager();
-						}
+						FragmentManager fm = getActivity().getSupportFragmentManager();
 						FragmentTransaction ft = fm.beginTransaction();
 				        ft.replace(android.R.id.primary, fragment);
 						ft.commit();

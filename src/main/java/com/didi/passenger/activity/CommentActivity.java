@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -70,12 +69,7 @@ public class CommentActivity extends BasePage implements OnClickListener {
 	 */
 	public boolean onBackPress() {
 		if(configStore.getStatus() != 0) {
-		    FragmentTransaction trans = null;
-		    FragmentManager fm = null;
-
-		    if (trans == null){
-		        fm = getActivity().getSupportFragmentManager();
-		    }
+		    FragmentManager fm = getActivity().getSupportFragmentManager();
 		    fm.popBackStack();
 		    ExceptionLogger.logException(new Exception(), "Back=" + fm);
 		}
@@ -200,12 +194,7 @@ public class CommentActivity extends BasePage implements OnClickListener {
 		case R.id.submit_btn:
 			// With status 2, submit leaves the page without sending a comment.
 			if (configStore.getStatus() == 2) {
-				FragmentTransaction trans = null;
-			    FragmentManager fm = null;
-
-			    if (trans == null){
-			        fm = getActivity().getSupportFragmentManager();
-			    }
+				FragmentManager fm = getActivity().getSupportFragmentManager();
 			    fm.popBackStack();
 			    break;
 			}

@@ -27,10 +27,7 @@ public class DisclaimerActivity extends BasePage {
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentManager fm = null;
-                if (fm == null){
-                    fm = getActivity().getSupportFragmentManager();
-                }
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 // Replaces whatever sits in the container with id android.R.id.primary, the id
                 // PassengerMainActivity gives its root layout, with a newly created main page.
                 Fragment fr = new PassengerMainPage();
@@ -47,10 +44,7 @@ public class DisclaimerActivity extends BasePage {
      * instead of leaving.
      */
     public boolean onBackPress() {
-        FragmentManager fm = null;
-        if (fm == null){
-            fm = getActivity().getSupportFragmentManager();
-        }
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         Fragment fr = new PassengerMainPage();
         FragmentTransaction ft = fm.beginTransaction();
         ft.replace(android.R.id.primary,fr);

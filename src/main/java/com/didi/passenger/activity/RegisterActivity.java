@@ -391,10 +391,7 @@ public class RegisterActivity extends BasePage {
 	private void switchFragment(Fragment fr, int flag) {
 		if (!isAdded())
 			return;
-		FragmentManager fm = null;
-		if (fm == null) {
-			fm = getActivity().getSupportFragmentManager();
-		}
+		FragmentManager fm = getActivity().getSupportFragmentManager();
 
 		FragmentTransaction ft = fm.beginTransaction();
 		Fragment fragment = new CallTaxiActivity();
