@@ -73,14 +73,14 @@ public class PassengerMainPage extends BasePage implements LocationChangeListene
                 case 0:
                     //正常回应，需要解析msg
                     try {
-                        ResponseParser parseJson = new ResponseParser();
-                        // infoString is read as [driver count, nearest distance, success rate]. An
+                        ResponseParser parser = new ResponseParser();
+                        // stats is read as [driver count, nearest distance, success rate]. An
                         // empty entry gets a random fallback. A non-numeric count throws before
                         // any view changes, and the catch below swallows it.
-                        String[]infoString = parseJson.parseDriverStats(msg.obj.toString());
-                        if (!TextUtils.isEmpty(infoString[0])) {
-                            nearDriverCount = Integer.parseInt(infoString[0]);
-                            nearDriversView.setText(activity.getString(R.string.near_drivers_string, infoString[0]));
+                        String[] stats = parser.parseDriverStats(msg.obj.toString());
+                        if (!TextUtils.isEmpty(stats[0])) {
+                            nearDriverCount = Integer.parseInt(stats[0]);
+                            nearDriversView.setText(activity.getString(R.string.near_drivers_string, stats[0]));
                         } else {
                             // Fallback count: rint(random * 20) is 0..20, so the shown count is
                             // 60..80.
@@ -88,8 +88,8 @@ public class PassengerMainPage extends BasePage implements LocationChangeListene
                             nearDriverCount = Integer.parseInt(randomCount);
                             nearDriversView.setText(activity.getString(R.string.near_drivers_string, randomCount));
                         }
-                        if (!TextUtils.isEmpty(infoString[1])) {
-                            nearestDistanceView.setText(activity.getString(R.string.nearest_distance_string, infoString[1]));
+                        if (!TextUtils.isEmpty(stats[1])) {
+                            nearestDistanceView.setText(activity.getString(R.string.nearest_distance_string, stats[1]));
                         } else {
                             // Fallback distance: rint(random * 2.9) is 0..3, so the shown distance
                             // is 1..4.
@@ -97,8 +97,8 @@ public class PassengerMainPage extends BasePage implements LocationChangeListene
                             nearestDistanceView.setText(activity.getString(R.string.nearest_distance_string, randomCount));
                         }
                         
-                        if (!TextUtils.isEmpty(infoString[2])) {
-                            successRateView.setText(activity.getString(R.string.success_rate_string, infoString[2]));
+                        if (!TextUtils.isEmpty(stats[2])) {
+                            successRateView.setText(activity.getString(R.string.success_rate_string, stats[2]));
                         } else {
                             // Fallback rate is 60..85. "%" is appended after formatting, in this
                             // branch only.

@@ -160,12 +160,12 @@ public class AddMoneyActivity extends BasePage implements OnClickListener {
 
 		// The target is always a new CallTaxiActivity with fromType and fromRegister=true. It is
 		// replaced without a back stack entry.
-		Fragment account = new CallTaxiActivity();
-		Bundle bd = new Bundle();
-		bd.putInt("fromType", from);
-		bd.putBoolean("fromRegister", true);
-		account.setArguments(bd);
-		trans.replace(android.R.id.primary, account);
+		Fragment page = new CallTaxiActivity();
+		Bundle bundle = new Bundle();
+		bundle.putInt("fromType", from);
+		bundle.putBoolean("fromRegister", true);
+		page.setArguments(bundle);
+		trans.replace(android.R.id.primary, page);
 		trans.commit();
 	}
 

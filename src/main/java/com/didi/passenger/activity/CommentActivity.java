@@ -218,21 +218,21 @@ public class CommentActivity extends BasePage implements OnClickListener {
 			// The receiver and status 0 were cleared just above, before the request. The order
 			// state is reset whatever the reply turns out to be.
 			ApiConfig.currentPage = 0;
-			final CommonUtils mDidiTools = new CommonUtils(getActivity());
+			final CommonUtils didiTools = new CommonUtils(getActivity());
 			
 			new Thread(){  
 				public void run() {
 					String url = ApiConfig.baseUrl +"PassengerComment?";
-					url += mDidiTools.buildParam("phone", configStore.getOrderPhone());
-					url += mDidiTools.buildParam("code", configStore.getCode());
-					url += mDidiTools.buildParam("orderId",configStore.getOrderId());
+					url += didiTools.buildParam("phone", configStore.getOrderPhone());
+					url += didiTools.buildParam("code", configStore.getCode());
+					url += didiTools.buildParam("orderId",configStore.getOrderId());
 					// grade is sent as "1" or "-1".
-					url += mDidiTools.buildParam("commentGread", grade + "");
+					url += didiTools.buildParam("commentGread", grade + "");
 					// The one-argument URLEncoder.encode uses the platform default charset.
-					url += mDidiTools.buildParam("commentText", URLEncoder.encode(commentText));
+					url += didiTools.buildParam("commentText", URLEncoder.encode(commentText));
 					Message msg = new Message();
 					msg.what=11;
-					mDidiTools.fetchString(url, resultHandler, msg , 10000);
+					didiTools.fetchString(url, resultHandler, msg , 10000);
 					
 				}
 			}.start();

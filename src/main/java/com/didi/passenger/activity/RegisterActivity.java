@@ -130,8 +130,8 @@ public class RegisterActivity extends BasePage {
 	}
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// ApiConfig.currentPage is static, so this value is seen by every other user of ApiConfig.
 		ApiConfig.currentPage = 2;
 		activity = getActivity();

@@ -81,7 +81,7 @@ public class WaitForArrivalActivity extends BasePage implements LocationChangeLi
 
 	private CommonUtils httpHelper;
 	private ConfigStore orderStore;
-	protected String confirminfo;
+	protected String confirmInfo;
 
 	
 	@Override
@@ -111,7 +111,7 @@ public class WaitForArrivalActivity extends BasePage implements LocationChangeLi
 		}
 	}
 	
-	protected void ShowArrivalView() {
+	protected void showArrivalView() {
 		// Once the car has arrived, distance updates are no longer needed, so location listening
 		// and the call receiver are both released before the view switches.
 		LocationManager.getInstance().removeLocationChangeLister(this);
@@ -433,16 +433,16 @@ public class WaitForArrivalActivity extends BasePage implements LocationChangeLi
 				break;
 			case 10:
 				if (null != msg.obj) {
-					ResponseParser json = new ResponseParser();
-					HashMap<String, Object> mHashMap = json.parseOrderStatus(msg.obj.toString());
+					ResponseParser parser = new ResponseParser();
+					HashMap<String, Object> statusMap = parser.parseOrderStatus(msg.obj.toString());
 					// An empty map means the reply could not be parsed, and the poll is ignored.
 					// rescode 0 is required: status 1 refreshes driver and distance, status 2
 					// means the car has arrived.
-					if (mHashMap.size() != 0) {
-						int rescode = (Integer) mHashMap.get("ItemRescode");
-						int status = (Integer) mHashMap.get("ItemOrderStatus");
+					if (statusMap.size() != 0) {
+						int rescode = (Integer) statusMap.get("ItemRescode");
+						int status = (Integer) statusMap.get("ItemOrderStatus");
 						if (rescode == 0 && status == 1) {
-							applyDriverInfo(mHashMap);
+							applyDriverInfo(statusMap);
 						} else if (rescode == 0 && status == 2) {
 							endOrderView.setVisibility(View.GONE);
 							// The status-poll alarm is no longer needed once the car has arrived.
@@ -454,19 +454,19 @@ public class WaitForArrivalActivity extends BasePage implements LocationChangeLi
 							mp.start();
 							
 							orderStore.setStatus(2);
-							confirminfo = "";
+							confirmInfo = "";
 							// Falls back to R.string.xiaoju when the verify message is missing or
 							// empty.
-							if (mHashMap.get("ItemverifyMessage") == null) {
-								confirminfo = activity.getString(R.string.xiaoju);
+							if (statusMap.get("ItemVerifyMessage") == null) {
+								confirmInfo = activity.getString(R.string.xiaoju);
 							} else {
-								confirminfo = mHashMap.get("ItemverifyMessage").toString();
+								confirmInfo = statusMap.get("ItemVerifyMessage").toString();
 							}
-							if (TextUtils.isEmpty(confirminfo)) {
-								confirminfo = activity.getString(R.string.xiaoju);
+							if (TextUtils.isEmpty(confirmInfo)) {
+								confirmInfo = activity.getString(R.string.xiaoju);
 							}
-							confirmMsgView.setText(activity.getString(R.string.confirm_info, confirminfo));
-							ShowArrivalView();
+							confirmMsgView.setText(activity.getString(R.string.confirm_info, confirmInfo));
+							showArrivalView();
 						}
 					}
 				}
@@ -527,8 +527,8 @@ public class WaitForArrivalActivity extends BasePage implements LocationChangeLi
 		// page comes back.
 		if (orderStore.getStatus() == 2) {
 			endOrderView.setVisibility(View.GONE);
-			confirmMsgView.setText(activity.getString(R.string.confirm_info, confirminfo));
-			ShowArrivalView();
+			confirmMsgView.setText(activity.getString(R.string.confirm_info, confirmInfo));
+			showArrivalView();
 		}
 	}
 	 @Override

@@ -25,8 +25,8 @@ public class CommonUtils {
 
 	public static boolean isNumeric(String str) {
 		Pattern pattern = Pattern.compile("[0-9]*");
-		Matcher isNumatcher = pattern.matcher(str);
-		return isNumatcher.matches();
+		Matcher matcher = pattern.matcher(str);
+		return matcher.matches();
 	}
 
 	public static boolean isValidPhone(String phone) {

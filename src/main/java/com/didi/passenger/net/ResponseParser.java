@@ -59,52 +59,52 @@ public class ResponseParser {
 	}
 
 	public HashMap<String, Object> parseOrderStatus(String resultStr) {
-		HashMap<String, Object> getOrderStatusMap = new HashMap<String, Object>();
+		HashMap<String, Object> statusMap = new HashMap<String, Object>();
 
 		try {
-			JSONObject getOrderStatusJson = new JSONObject(resultStr);
+			JSONObject statusJson = new JSONObject(resultStr);
 
-			int resCode = getOrderStatusJson.getInt("errno");
-			getOrderStatusMap.put("ItemRescode", resCode);
-			int orderStatus = getOrderStatusJson.getInt("orderStatus");
-			getOrderStatusMap.put("ItemOrderStatus", orderStatus);
+			int resCode = statusJson.getInt("errno");
+			statusMap.put("ItemRescode", resCode);
+			int orderStatus = statusJson.getInt("orderStatus");
+			statusMap.put("ItemOrderStatus", orderStatus);
 			if (orderStatus > 0) {
-				String driverId = getOrderStatusJson.getString("driverId");
-				String driverMsisdn = getOrderStatusJson
+				String driverId = statusJson.getString("driverId");
+				String driverMsisdn = statusJson
 						.getString("driverMsisdn");
-				String driverName = getOrderStatusJson.getString("driverName");
-				String driverSerial = getOrderStatusJson
+				String driverName = statusJson.getString("driverName");
+				String driverSerial = statusJson
 						.getString("driverSerial");
-				String company = getOrderStatusJson.getString("company");
-				String licenseNumber = getOrderStatusJson
+				String company = statusJson.getString("company");
+				String licenseNumber = statusJson
 						.getString("licenseNumber");
-				String verifyMessage = getOrderStatusJson
+				String verifyMessage = statusJson
 						.optString("verifyMessage", null);
-				String orderCount = getOrderStatusJson.getString("orderCount");
-				String commentCount = getOrderStatusJson
+				String orderCount = statusJson.getString("orderCount");
+				String commentCount = statusJson
 						.getString("commentCount");
-				String lng = getOrderStatusJson.getString("lng");
-				String lat = getOrderStatusJson.getString("lat");
-				int type = getOrderStatusJson.getInt("type");
-				getOrderStatusMap.put("ItemDriverId", driverId);
-				getOrderStatusMap.put("ItemDriverMsisdn", driverMsisdn);
-				getOrderStatusMap.put("ItemDriverName", driverName);
-				getOrderStatusMap.put("ItemDriverSerial", driverSerial);
-				getOrderStatusMap.put("ItemCompany", company);
-				getOrderStatusMap.put("ItemLicenseNumber", licenseNumber);
-				getOrderStatusMap.put("ItemOrderCount", orderCount);
-				getOrderStatusMap.put("ItemCommentCount", commentCount);
-				getOrderStatusMap.put("ItemLng", lng);
-				getOrderStatusMap.put("ItemLat", lat);
-				getOrderStatusMap.put("ItemverifyMessage", verifyMessage);
-				getOrderStatusMap.put("ItemType", type);
+				String lng = statusJson.getString("lng");
+				String lat = statusJson.getString("lat");
+				int type = statusJson.getInt("type");
+				statusMap.put("ItemDriverId", driverId);
+				statusMap.put("ItemDriverMsisdn", driverMsisdn);
+				statusMap.put("ItemDriverName", driverName);
+				statusMap.put("ItemDriverSerial", driverSerial);
+				statusMap.put("ItemCompany", company);
+				statusMap.put("ItemLicenseNumber", licenseNumber);
+				statusMap.put("ItemOrderCount", orderCount);
+				statusMap.put("ItemCommentCount", commentCount);
+				statusMap.put("ItemLng", lng);
+				statusMap.put("ItemLat", lat);
+				statusMap.put("ItemVerifyMessage", verifyMessage);
+				statusMap.put("ItemType", type);
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return getOrderStatusMap;
+		return statusMap;
 
 	}
 }
