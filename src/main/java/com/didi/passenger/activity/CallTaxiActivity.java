@@ -113,7 +113,7 @@ public class CallTaxiActivity extends BasePage implements
 	private int tipAmount = 0;   //默认小费为0
 	public static StatusAlarmReceiver mReceiver;
 	
-	public Handler mHander = new Handler(){
+	public Handler mHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			ExceptionLogger.logException(new Exception(), "Back="+msg);
@@ -134,8 +134,8 @@ public class CallTaxiActivity extends BasePage implements
 					break;
 				case 3:
 					if(msg.obj != null){
-						  ResponseParser parse = new ResponseParser();
-						  ApiResult result = parse.parseResult(msg.obj.toString());
+						  ResponseParser parser = new ResponseParser();
+						  ApiResult result = parser.parseResult(msg.obj.toString());
 					  if(result.code==0){
 						  try {
 							String orderId = new JSONObject(msg.obj.toString()).getString("orderId");
@@ -178,8 +178,8 @@ public class CallTaxiActivity extends BasePage implements
 							String state = jsonObject.getString("status");
 							if("OK".equals(state) && !jsonObject.isNull("results")) {
 								JSONArray jsonArray = jsonObject.getJSONArray("results");
-								ResponseParser parseJson = new ResponseParser();
-								ArrayList<String> nameList = parseJson.parseNames(jsonArray);
+								ResponseParser parser = new ResponseParser();
+								ArrayList<String> nameList = parser.parseNames(jsonArray);
 								if(nameList != null &&nameList.size() > 0) {
 									ArrayAdapter<String> suggestionString = new ArrayAdapter<String>(
 											activity,
@@ -245,25 +245,25 @@ public class CallTaxiActivity extends BasePage implements
 							String url = ApiConfig.baseUrl + "GetOrderStatus?";
 							url = url + requestHelper.buildParam("orderId",orderId);
 							url = url + requestHelper.buildParam("orderStatus","" +orderStatus);
-							requestHelper.fetchString(url,mHander,msgMessage,3000);
+							requestHelper.fetchString(url,mHandler,msgMessage,3000);
 						};
 					}.start();	
 					
 					break;
 				case 8:
 					if(msg.obj != null){
-						ResponseParser json= new ResponseParser();
-						HashMap<String,Object> mHashMap = json.parseOrderStatus(msg.obj.toString());
-						ExceptionLogger.logException(new Exception(), "Back="+mHashMap);
-						if(mHashMap.size()!=0){
-							parseData(mHashMap);
+						ResponseParser parser = new ResponseParser();
+						HashMap<String,Object> statusMap = parser.parseOrderStatus(msg.obj.toString());
+						ExceptionLogger.logException(new Exception(), "Back="+statusMap);
+						if(statusMap.size()!=0){
+							parseData(statusMap);
 						}
 					}
 					break;
 				case 9:
 					if (msg.obj != null) {
-						ResponseParser mparse = new ResponseParser();
-						  ApiResult result = mparse.parseResult(msg.obj.toString());
+						ResponseParser parser = new ResponseParser();
+						  ApiResult result = parser.parseResult(msg.obj.toString());
 						  if(result.code == 0){
 							  LocationManager.getInstance()
 								.removeLocationChangeLister(CallTaxiActivity.this);   
@@ -320,7 +320,6 @@ public class CallTaxiActivity extends BasePage implements
 		clearFromIcon.setOnClickListener(actionClickListener);
 		fromList = (ListView) view.findViewById(R.id.listFrom);
 		toLayout = (RelativeLayout) view.findViewById(R.id.layoutTo);
-		toEdit = (EditText) view.findViewById(R.id.etTo);
 		toEdit = (EditText) view.findViewById(R.id.etTo);
 		toEdit.setOnTouchListener(editTouchListener);
 		toEdit.addTextChangedListener(toTextWatcher);
@@ -383,9 +382,9 @@ public class CallTaxiActivity extends BasePage implements
 		return view;
 	}
 	
-	protected void parseData(HashMap<String, Object> mHashMap) {
-			if(((Integer)mHashMap.get("ItemRescode"))==0){
-				if (((Integer)mHashMap.get("ItemOrderStatus")).equals(1)) {
+	protected void parseData(HashMap<String, Object> statusMap) {
+			if(((Integer)statusMap.get("ItemRescode"))==0){
+				if (((Integer)statusMap.get("ItemOrderStatus")).equals(1)) {
 					ApiConfig.expiredWaits = 0;
 					timeDownText.setText("0");
 					waitLayout.setVisibility(View.GONE);
@@ -394,10 +393,10 @@ public class CallTaxiActivity extends BasePage implements
 					}	
 					
 					if (isPaused) {
-						pendingDriverInfo = mHashMap;
+						pendingDriverInfo = statusMap;
 					} else {
 						Bundle bundle = new Bundle();
-						bundle.putSerializable("driverInfo", mHashMap);	
+						bundle.putSerializable("driverInfo", statusMap);	
 						ExceptionLogger.logException(new Exception(), "Back="+bundle);
 						Fragment fr = new WaitForArrivalActivity();
 						fr.setArguments(bundle);	
@@ -425,7 +424,7 @@ public class CallTaxiActivity extends BasePage implements
 			countDownTimer.start();
 			registerStatusReceiver();
 			scheduleStatusAlarm("get_order_status_alarm", 3000);
-			StatusAlarmReceiver.setAlarmHandler(mHander);
+			StatusAlarmReceiver.setAlarmHandler(mHandler);
 		}
 	}
 	
@@ -535,7 +534,7 @@ public class CallTaxiActivity extends BasePage implements
 				String url = ApiConfig.baseUrl + "getconfig?";
 
 				url = url + requestHelper.buildParam("type", "4");
-				requestHelper.fetchString(url, mHander, msg, 3000);
+				requestHelper.fetchString(url, mHandler, msg, 3000);
 			}
 		}.start();
 	}
@@ -618,12 +617,10 @@ public class CallTaxiActivity extends BasePage implements
                 new String[] { "space" }, 
                 new int[] {R.id.text1}); 
 		if (flag == 0) {
-			fromList.getFooterViewsCount();
 			fromList.setAdapter(simpAdapter);
 			fromList.setOnItemClickListener(itemClickListener);
             
 		}	else if (flag == 1) {
-			toList.getFooterViewsCount();
 			toList.setAdapter(simpAdapter);
 			toList.setOnItemClickListener(itemClickListener);
 		} else if (flag == -1) {
@@ -649,7 +646,7 @@ public class CallTaxiActivity extends BasePage implements
 					url = url + requestHelper.buildParam("output", "json");
 					url = url + requestHelper.buildParam("key", "YOUR_BAIDU_MAP_KEY");
 					ExceptionLogger.logException(new Exception(), "Back="+url);
-					requestHelper.fetchString(url, mHander, msg, 3000);
+					requestHelper.fetchString(url, mHandler, msg, 3000);
 				}
 			}.start();
 		}
@@ -802,10 +799,8 @@ public class CallTaxiActivity extends BasePage implements
 		@Override
 		public void afterTextChanged(Editable s) {
 			String strText = s.toString();
-			if(CommonUtils.isNumeric(strText)) {
-				int len = strText.length();
-			} else {
-				Toast toast = Toast.makeText(activity, R.string.phone_number_count, 1);
+			if(!CommonUtils.isNumeric(strText)) {
+				Toast toast = Toast.makeText(activity, R.string.phone_number_count, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 			    toast.show();
 			}
@@ -983,7 +978,7 @@ public class CallTaxiActivity extends BasePage implements
 					url = url +requestHelper.buildParam("code", orderSession.getCode());
 					ExceptionLogger.logException(new Exception(), "Back="+url);
 				}	
-			    requestHelper.fetchString(url, mHander, msg,10000);
+			    requestHelper.fetchString(url, mHandler, msg,10000);
 			};
 		}.start();	
 	 }
@@ -1109,7 +1104,7 @@ public class CallTaxiActivity extends BasePage implements
 					   String url = ApiConfig.baseUrl + "GetOrderStatus?";
 					   url=url+requestHelper.buildParam("orderId",orderId);
 					   url=url+requestHelper.buildParam("orderStatus", orderStatus +"");	   				
-					   requestHelper.fetchString(url,mHander,msgMessage,3000);
+					   requestHelper.fetchString(url,mHandler,msgMessage,3000);
 				    };
 			    }.start();	 
 		
