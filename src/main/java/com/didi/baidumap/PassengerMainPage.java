@@ -284,7 +284,7 @@ public class PassengerMainPage extends BasePage implements LocationChangeListene
     private int getTextSize(int width, int height) {
         int textSize = 18;
 
-        if (width > 240 && width > 320) {
+        if (width > 320) {
             if (width <= 480) {
                 textSize = 27;
             } else if (width <= 540) {
