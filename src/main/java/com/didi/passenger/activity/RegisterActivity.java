@@ -427,7 +427,7 @@ public class RegisterActivity extends BasePage {
 					R.drawable.send_code_enable));
 			sendCodeView.setClickable(true);
 			sendCodeView.setEnabled(true);
-			sendCodeView.setText("发送验证码");
+			sendCodeView.setText(R.string.send_code);
 		}
 
 	}
